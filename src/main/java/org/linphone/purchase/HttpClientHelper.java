@@ -255,7 +255,7 @@ public class HttpClientHelper {
          * example, "5.00" with "USD" may give "5.00 $".
          */
         private String getBalance(InputStream in) throws IOException, JSONException, RuntimeException {
-            BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            BufferedReader br = new BufferedReader(new InputStreamReader(in, UTF_8));
             StringBuilder builder = new StringBuilder();
             while (true) {
                 String line = br.readLine();
@@ -275,7 +275,7 @@ public class HttpClientHelper {
         }
 
         private String getError(InputStream in) throws IOException, JSONException, RuntimeException {
-            BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+            BufferedReader br = new BufferedReader(new InputStreamReader(in, UTF_8));
             StringBuilder builder = new StringBuilder();
             while (true) {
                 String line = br.readLine();
