@@ -219,7 +219,7 @@ public class HttpClientHelper {
          * "null".
          */
         private String getHex(String imei, String macAddress) throws NoSuchAlgorithmException {
-            String input = (imei + HASH_SALT) + macAddress;
+            String input = imei + HASH_SALT + macAddress;
             MessageDigest digest = MessageDigest.getInstance(SHA_256);
             byte[] hash = digest.digest(input.getBytes(Charset.forName(HttpClientHelper.UTF_8)));
             return convertBytesToHex(hash);
@@ -233,7 +233,7 @@ public class HttpClientHelper {
             StringBuilder sb = new StringBuilder(bytes.length * 2);
             Formatter formatter = new Formatter(sb);
             for (byte b : bytes) {
-                formatter.format("%02x", Byte.valueOf(b));
+                formatter.format("%02x", b);
             }
             return sb.toString();
         }
@@ -265,13 +265,10 @@ public class HttpClientHelper {
                 builder.append(line);
             }
             br.close();
-            String result = builder.toString();
-            JSONObject jsonObject = new JSONObject(result);
+            JSONObject jsonObject = new JSONObject(builder.toString());
             String balance = jsonObject.getString("balance");
             String currency = jsonObject.getString("currency");
-            String symbol = getCurrencySymbol(currency);
-            String finalResult = balance + " " + symbol;
-            return finalResult;
+            return balance + " " + getCurrencySymbol(currency);
         }
 
         private String getError(InputStream in) throws IOException, JSONException, RuntimeException {
@@ -294,9 +291,7 @@ public class HttpClientHelper {
          * Throws IllegalArgumentException for a code that is not ISO 4217.
          */
         private String getCurrencySymbol(String currencyCode) {
-            Currency newCurrecy = Currency.getInstance(currencyCode);
-            String symbol = newCurrecy.getSymbol();
-            return symbol;
+            return Currency.getInstance(currencyCode).getSymbol();
         }
     }
 
