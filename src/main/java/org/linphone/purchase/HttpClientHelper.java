@@ -52,7 +52,7 @@ public class HttpClientHelper {
      * thread.
      */
     public void loadBalance(BalanceLoadCallback callback, String username, String imei, String macAddress) {
-        new LoadBalanceTask(callback, username, imei, macAddress).execute(new Void[0]);
+        new LoadBalanceTask(callback, username, imei, macAddress).execute();
     }
 
     void verifySignatureAsync(InAppPurchaseListener listener, String responseData, String signature, String imei, String wifiMac) {
@@ -182,7 +182,7 @@ public class HttpClientHelper {
             this.wifiMac = macAddress;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected String doInBackground(Void... params) {
             HttpURLConnection connection = null;
             // Stays empty unless a 200 reply parses fully.
@@ -192,7 +192,7 @@ public class HttpClientHelper {
                 // username goes into the query as-is, so it must hold no characters that need URL
                 // encoding.
                 String url = BALANCE_URL + USERNAME_FIELD + this.username + "&" + HASH_FIELD + hash;
-                connection = HttpClientHelper.this.getConnection(url, HEADER_CONTENT_TYPE_KEY, HEADER_APPLICATION_JSON_VALUE, GET_METHOD);
+                connection = getConnection(url, HEADER_CONTENT_TYPE_KEY, HEADER_APPLICATION_JSON_VALUE, GET_METHOD);
                 int responseCode = connection.getResponseCode();
                 if (responseCode == 200) {
                     balance = getBalance(connection.getInputStream());
@@ -221,7 +221,7 @@ public class HttpClientHelper {
         private String getHex(String imei, String macAddress) throws NoSuchAlgorithmException {
             String input = imei + HASH_SALT + macAddress;
             MessageDigest digest = MessageDigest.getInstance(SHA_256);
-            byte[] hash = digest.digest(input.getBytes(Charset.forName(HttpClientHelper.UTF_8)));
+            byte[] hash = digest.digest(input.getBytes(Charset.forName(UTF_8)));
             return convertBytesToHex(hash);
         }
 
@@ -238,7 +238,7 @@ public class HttpClientHelper {
             return sb.toString();
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(String balance) {
             super.onPostExecute(balance);
             if (this.callback != null) {
@@ -284,7 +284,7 @@ public class HttpClientHelper {
             br.close();
             // Parsed only to fail with JSONException on a malformed body
             new JSONObject(builder.toString());
-            return HttpClientHelper.SERVER_ERROR_LOAD_BALANCE;
+            return SERVER_ERROR_LOAD_BALANCE;
         }
 
         /**
